@@ -1,0 +1,325 @@
+package io.github.obtetia.sjdbc
+
+import java.sql.Array
+import java.sql.Blob
+import java.sql.CallableStatement
+import java.sql.Clob
+import java.sql.DatabaseMetaData
+import java.sql.NClob
+import java.sql.PreparedStatement
+import java.sql.ResultSet
+import java.sql.SQLException
+import java.sql.SQLWarning
+import java.sql.SQLXML
+import java.sql.Savepoint
+import java.sql.Statement
+import java.sql.Struct
+import java.util.Properties
+import java.util.concurrent.Executor
+import java.sql.Connection
+
+import scala.collection.mutable
+
+class MyConnection(rawUrl: String, properties: Properties) extends Connection {
+
+  private var closed = false
+
+  /**
+   * url and username come from the "url" and "username" keys of the parsed string; urlConfigs
+   * holds every well-formed pair.
+   */
+  val (url, username, urlConfigs) = MyConnection.ParsedUrl(rawUrl) match {
+    case MyConnection.ParsedUrl(_, u, n, c) => (u, n, c)
+  }
+  /**
+   * Copied once at construction, so later setClientInfo calls change the caller's Properties
+   * object but never reach configs or any statement created afterwards.
+   */
+  val propsMap : Map[String, String] = {
+    val tmp: mutable.Map[String, String] = mutable.Map.empty
+    properties.entrySet().forEach(t => {
+      tmp(t.getKey.toString) = t.getValue.toString
+    })
+    tmp.toMap
+  }
+  /**
+   * On duplicate keys the connection Properties win over pairs from the URL, because the
+   * right-hand map of ++ overrides the left.
+   */
+  val configs : Map[String, String] = urlConfigs ++ propsMap
+
+  override def createStatement(): Statement = {
+    new MyStatement(url, username, configs, this)
+  }
+
+  override def prepareStatement(sql: String): PreparedStatement = {
+    new MyPreparedStatement(sql, url, username, configs, this)
+  }
+
+  override def prepareCall(sql: String): CallableStatement = {
+    notSupported(())
+  }
+
+  override def nativeSQL(sql: String): String = {
+    sql
+  }
+
+  override def setAutoCommit(autoCommit: Boolean): Unit = {
+
+  }
+
+  /**
+   * Fixed answers: setAutoCommit, setReadOnly and setTransactionIsolation are no-ops, so these
+   * getters never change.
+   */
+  override def getAutoCommit(): Boolean = {
+    true
+  }
+
+  override def commit(): Unit = {
+
+  }
+
+  override def rollback(): Unit = {
+
+  }
+
+  /**
+   * Only flips the flag; statements created from this connection are not closed here.
+   */
+  override def close(): Unit = {
+    closed = true
+  }
+
+  override def isClosed(): Boolean = {
+    closed
+  }
+
+  override def getMetaData(): DatabaseMetaData = {
+    new MyDatabaseMetaData(this)
+  }
+
+  override def setReadOnly(readOnly: Boolean): Unit = {
+
+  }
+
+  override def isReadOnly(): Boolean = {
+    true
+  }
+
+  override def setCatalog(catalog: String): Unit = {
+
+  }
+
+  override def getCatalog(): String = {
+    null // scalastyle:ignore
+  }
+
+  override def setTransactionIsolation(level: Int): Unit = {
+
+  }
+
+  override def getTransactionIsolation(): Int = {
+    Connection.TRANSACTION_READ_UNCOMMITTED
+  }
+
+  override def getWarnings(): SQLWarning = {
+    null  // scalastyle:ignore
+  }
+
+  override def clearWarnings(): Unit = {
+
+  }
+
+  /**
+   * Result set type, concurrency, holdability and key hints are ignored in all overloads.
+   */
+  override def createStatement(resultSetType: Int, resultSetConcurrency: Int): Statement = {
+    createStatement()
+  }
+
+  override def prepareStatement(sql: String, resultSetType: Int,
+                                resultSetConcurrency: Int): PreparedStatement = {
+    prepareStatement(sql)
+  }
+
+  override def prepareCall(sql: String, resultSetType: Int,
+                           resultSetConcurrency: Int): CallableStatement = {
+    prepareCall(sql)
+  }
+
+  override def getTypeMap(): java.util.Map[String, Class[_]] = {
+    notSupported(())
+  }
+
+  override def setTypeMap(map: java.util.Map[String, Class[_]]): Unit = {
+    notSupported(())
+  }
+
+  override def setHoldability(holdability: Int): Unit = {
+
+  }
+
+  override def getHoldability(): Int = {
+    ResultSet.CLOSE_CURSORS_AT_COMMIT
+  }
+
+  override def setSavepoint(): Savepoint = {
+    notSupported(())
+  }
+
+  override def setSavepoint(name: String): Savepoint = {
+    notSupported(())
+  }
+
+  override def rollback(savepoint: Savepoint): Unit = {
+    notSupported(())
+  }
+
+  override def releaseSavepoint(savepoint: Savepoint): Unit = {
+    notSupported(())
+  }
+
+  override def createStatement(resultSetType: Int, resultSetConcurrency: Int,
+                               resultSetHoldability: Int): Statement = {
+    createStatement()
+  }
+
+  override def prepareStatement(sql: String, resultSetType: Int, resultSetConcurrency: Int,
+                                resultSetHoldability: Int): PreparedStatement = {
+    prepareStatement(sql)
+  }
+
+  override def prepareCall(sql: String, resultSetType: Int, resultSetConcurrency: Int,
+                           resultSetHoldability: Int): CallableStatement = {
+    prepareCall(sql)
+  }
+
+  override def prepareStatement(sql: String, autoGeneratedKeys: Int): PreparedStatement = {
+    prepareStatement(sql)
+  }
+
+  override def prepareStatement(sql: String, columnIndexes: scala.Array[Int]): PreparedStatement = {
+    prepareStatement(sql)
+  }
+
+  override def prepareStatement(sql: String,
+                                columnNames:  scala.Array[String]): PreparedStatement = {
+    prepareStatement(sql)
+  }
+
+  override def createClob(): Clob = {
+    notSupported(())
+  }
+
+  override def createBlob(): Blob = {
+    notSupported(())
+  }
+
+  override def createNClob(): NClob = {
+    notSupported(())
+  }
+
+  override def createSQLXML(): SQLXML = {
+    notSupported(())
+  }
+
+  override def isValid(timeout: Int): Boolean = {
+    // A negative timeout must raise SQLException; any other timeout is ignored and validity is
+    // just the closed flag.
+    if (timeout < 0) {
+      throw new SQLException
+    }
+    !closed
+  }
+
+  override def setClientInfo(name: String, value: String): Unit = {
+    properties.setProperty(name, value)
+  }
+
+  override def setClientInfo(properties: Properties): Unit = {
+    this.properties.putAll(properties)
+  }
+
+  override def getClientInfo(name: String): String = {
+    // Returns an empty string, never null, for an unknown name.
+    properties.getProperty(name, "")
+  }
+
+  override def getClientInfo(): Properties = {
+    properties
+  }
+
+  override def createArrayOf(typeName: String, elements: scala.Array[Object]): Array = {
+    notSupported(())
+  }
+
+  override def createStruct(typeName: String, attributes: scala.Array[Object]): Struct = {
+    notSupported(())
+  }
+
+  override def setSchema(schema: String): Unit = {
+
+  }
+
+  override def getSchema(): String = {
+    null.asInstanceOf[String]
+  }
+
+  override def abort(executor: Executor): Unit = {
+    close()
+  }
+
+  override def setNetworkTimeout(executor: Executor, milliseconds: Int): Unit = {
+    notSupported(())
+  }
+
+  override def getNetworkTimeout(): Int = {
+    notSupported(())
+  }
+
+  override def unwrap[T](iface: Class[T]): T = {
+    notSupported(())
+  }
+
+  override def isWrapperFor(iface: Class[_]): Boolean = {
+    notSupported(())
+  }
+}
+
+object MyConnection {
+
+  case class ParsedUrl(
+    prefix: String,
+    url: String,
+    username: String,
+    configs: Map[String, String] = Map.empty
+  )
+  
+  object ParsedUrl {
+    def apply(rawUrl: String): ParsedUrl = {
+      val prefix = if (rawUrl.startsWith(MyDriver.acceptancePrefix)) MyDriver.acceptancePrefix else ""
+      // Removes every occurrence of the prefix, not only a leading one, while prefix records only
+      // whether the URL started with it.
+      val dropPrefix = rawUrl.replace(MyDriver.acceptancePrefix, "")
+      // space separated key=value pairs; malformed pairs are skipped
+      val configs = dropPrefix.split(" ").toList.flatMap(p => {
+        // A token like "a=b=c" gives three parts and "a=" gives one, since trailing empty strings
+        // are dropped, so both are skipped.
+        val splits = p.split("=").toList
+        splits match {
+          case key :: value :: Nil => Some(key -> value)
+          case _ => None
+        }
+      }).toMap
+      // A missing url or username becomes an empty string rather than failing; both keys also stay
+      // in configs.
+      ParsedUrl(
+        prefix,
+        configs.getOrElse("url", ""),
+        configs.getOrElse("username", ""),
+        configs
+      )
+    }
+  }
+}
