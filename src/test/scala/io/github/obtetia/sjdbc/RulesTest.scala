@@ -1,7 +1,7 @@
 package io.github.obtetia.sjdbc
 
 import java.net.InetSocketAddress
-import java.sql.{DriverManager, ResultSet, SQLException, Types}
+import java.sql.{DriverManager, SQLException, Types}
 import java.util.Properties
 
 import com.sun.net.httpserver.HttpServer
