@@ -23,7 +23,6 @@ object BackEnd {
 
   /** Starts the server at port (0 picks a free one); its database lives until the JVM ends. */
   def start(port: Int): HttpServer = {
-    // H2's own data source: DriverManager could hand an H2 URL to the sjdbc driver
     val source = new JdbcDataSource
     source.setURL("jdbc:h2:mem:")
     val database = source.getConnection

@@ -11,8 +11,8 @@ import scala.util.Try
 class MyDriver extends Driver with LazyLogging{
 
   override def connect(url: String, info: Properties): Connection = {
-
-    new MyConnection(url, info)
+    // null tells DriverManager that the URL belongs to another driver
+    if (acceptsURL(url)) new MyConnection(url, info) else null
   }
 
   override def acceptsURL(url: String): Boolean = {

@@ -3,7 +3,7 @@ package io.github.obtetia.sjdbc
 import java.io.{InputStream, Reader}
 import java.math.BigDecimal
 import java.net.URL
-import java.sql.{Blob, Clob, Date, NClob, Ref, ResultSet, ResultSetMetaData, RowId, SQLException, SQLWarning, SQLXML, Time, Timestamp}
+import java.sql.{Blob, Clob, Date, NClob, Ref, ResultSet, ResultSetMetaData, RowId, SQLException, SQLWarning, SQLXML, Time, Timestamp, Types}
 import java.util.Calendar
 
 /** =ResultSet Implementation=
@@ -34,27 +34,44 @@ class MyResultSet(statement: MyStatement, val rows: List[MyDBRecord]) extends Re
    */
   private var cursor: Int = 0
   /**
+   * Whether the column that a getter last looked up holds JSON null; wasNull reports it.
+   */
+  private var lastReadNull = false
+  private def at(columnIndex: Int): MyDBRecord = {
+    val record = rowMap(cursor)
+    lastReadNull = record.getColumnType(columnIndex) == Types.NULL
+    record
+  }
+  private def at(columnLabel: String): MyDBRecord = {
+    val record = rowMap(cursor)
+    lastReadNull = record.getColumnType(columnLabel) == Types.NULL
+    record
+  }
+  /**
    * At the last row, absolute rejects cursor+1 and next returns false with the cursor still on the
    * last row.
    */
   override def next(): Boolean = relative(1)
   /**
-   * After close every getter throws through the rowMap default, and first and last return false.
+   * After close every getter throws through the rowMap default, and first, last and absolute return
+   * false. A statement set to close on completion closes with it.
    */
-  override def close(): Unit = {cursor = -1}
+  override def close(): Unit = if (!isClosed()) {
+    cursor = -1
+    if (statement != null && statement.isCloseOnCompletion()) statement.close()
+  }
   /**
-   * Reads the null flag of the whole record at list index cursor-1, clamped at 0 (cursor 3 reads
-   * rows(2)). It does not look at the last column read.
+   * Whether the last column read on the current row was null; SQLException off the rows.
    */
-  override def wasNull(): Boolean = ifBetween(cursor)(rows((cursor-1).max(0)).data.isNull)
-  override def getString(columnIndex: Int): String = rowMap(cursor).getString(columnIndex)
-  override def getBoolean(columnIndex: Int): Boolean = rowMap(cursor).getBoolean(columnIndex)
-  override def getByte(columnIndex: Int): Byte = rowMap(cursor).getByte(columnIndex)
-  override def getShort(columnIndex: Int): Short = rowMap(cursor).getShort(columnIndex)
-  override def getInt(columnIndex: Int): Int = rowMap(cursor).getInt(columnIndex)
-  override def getLong(columnIndex: Int): Long = rowMap(cursor).getLong(columnIndex)
-  override def getFloat(columnIndex: Int): Float = rowMap(cursor).getFloat(columnIndex)
-  override def getDouble(columnIndex: Int): Double = rowMap(cursor).getDouble(columnIndex)
+  override def wasNull(): Boolean = ifBetween(cursor)(lastReadNull)
+  override def getString(columnIndex: Int): String = at(columnIndex).getString(columnIndex)
+  override def getBoolean(columnIndex: Int): Boolean = at(columnIndex).getBoolean(columnIndex)
+  override def getByte(columnIndex: Int): Byte = at(columnIndex).getByte(columnIndex)
+  override def getShort(columnIndex: Int): Short = at(columnIndex).getShort(columnIndex)
+  override def getInt(columnIndex: Int): Int = at(columnIndex).getInt(columnIndex)
+  override def getLong(columnIndex: Int): Long = at(columnIndex).getLong(columnIndex)
+  override def getFloat(columnIndex: Int): Float = at(columnIndex).getFloat(columnIndex)
+  override def getDouble(columnIndex: Int): Double = at(columnIndex).getDouble(columnIndex)
   /**@deprecated API has this so deprecated.*/
   override def getBigDecimal(columnIndex: Int, scale: Int): BigDecimal = notSupported(())
   /**
@@ -69,14 +86,14 @@ class MyResultSet(statement: MyStatement, val rows: List[MyDBRecord]) extends Re
   /**@deprecated API has this so deprecated.*/
   override def getUnicodeStream(columnIndex: Int): InputStream = notSupported(())
   override def getBinaryStream(columnIndex: Int): InputStream = notSupported(())
-  override def getString(columnLabel: String): String = rowMap(cursor).getString(columnLabel)
-  override def getBoolean(columnLabel: String): Boolean = rowMap(cursor).getBoolean(columnLabel)
-  override def getByte(columnLabel: String): Byte = rowMap(cursor).getByte(columnLabel)
-  override def getShort(columnLabel: String): Short = rowMap(cursor).getShort(columnLabel)
-  override def getInt(columnLabel: String): Int = rowMap(cursor).getInt(columnLabel)
-  override def getLong(columnLabel: String): Long = rowMap(cursor).getLong(columnLabel)
-  override def getFloat(columnLabel: String): Float = rowMap(cursor).getFloat(columnLabel)
-  override def getDouble(columnLabel: String): Double = rowMap(cursor).getDouble(columnLabel)
+  override def getString(columnLabel: String): String = at(columnLabel).getString(columnLabel)
+  override def getBoolean(columnLabel: String): Boolean = at(columnLabel).getBoolean(columnLabel)
+  override def getByte(columnLabel: String): Byte = at(columnLabel).getByte(columnLabel)
+  override def getShort(columnLabel: String): Short = at(columnLabel).getShort(columnLabel)
+  override def getInt(columnLabel: String): Int = at(columnLabel).getInt(columnLabel)
+  override def getLong(columnLabel: String): Long = at(columnLabel).getLong(columnLabel)
+  override def getFloat(columnLabel: String): Float = at(columnLabel).getFloat(columnLabel)
+  override def getDouble(columnLabel: String): Double = at(columnLabel).getDouble(columnLabel)
   /**@deprecated API has this so deprecated.*/
   override def getBigDecimal(columnLabel: String, scale: Int): BigDecimal = notSupported(())
   override def getBytes(columnLabel: String): scala.Array[Byte] = notSupported(())
@@ -131,21 +148,19 @@ class MyResultSet(statement: MyStatement, val rows: List[MyDBRecord]) extends Re
    */
   override def afterLast(): Unit = {cursor = rowsCount+1}
   /**
-   * Neither first nor last checks rowsCount. On an empty list both return true. last leaves the
-   * cursor at 0, the same as before first.
+   * On an empty list both return false and leave the cursor where it is.
    */
-  override def first(): Boolean = if (!isClosed()) {cursor = 1; true} else false
-  override def last(): Boolean = if (!isClosed()) {cursor = rowsCount; true} else false
+  override def first(): Boolean = if (!isClosed() && rowsCount > 0) {cursor = 1; true} else false
+  override def last(): Boolean = if (!isClosed() && rowsCount > 0) {cursor = rowsCount; true} else false
   /**
    * Returns the raw cursor, so it also yields 0, rowsCount+1 or -1 when there is no current row.
    */
   override def getRow(): Int = cursor
   /**
-   * Moves only when fromTo accepts the target, otherwise the cursor stays put. A negative row goes
-   * to fromTo as is and is not counted from the end. There is no closed check, so this also
-   * reopens a closed set.
+   * Moves only when the set is open and fromTo accepts the target, otherwise the cursor stays put.
+   * A negative row goes to fromTo as is and is not counted from the end.
    */
-  override def absolute(row: Int): Boolean = if (fromTo(row)) {cursor = row; true} else false
+  override def absolute(row: Int): Boolean = if (!isClosed() && fromTo(row)) {cursor = row; true} else false
   /**
    * The offset is added to the current cursor: at 2, relative(-1) calls absolute(1).
    */
@@ -244,8 +259,8 @@ class MyResultSet(statement: MyStatement, val rows: List[MyDBRecord]) extends Re
   override def updateRowId(columnLabel: String, x: RowId): Unit =notSupported(())
   override def getHoldability(): Int = ResultSet.CLOSE_CURSORS_AT_COMMIT
   /**
-   * Closed only means cursor == -1. beforeFirst, afterLast or a successful absolute sets a new
-   * cursor and makes this false again.
+   * Closed only means cursor == -1. beforeFirst or afterLast sets a new cursor and makes this
+   * false again.
    */
   override def isClosed(): Boolean = {cursor == -1}
   override def updateNString(columnIndex: Int, nString: String): Unit = notSupported(())
@@ -305,7 +320,7 @@ object MyResultSet{
    */
   def apply(mdbr: MyDBRecord): MyResultSet = new MyResultSet(null, mdbr :: Nil)
   /**
-   * One shared instance with a mutable cursor, so moving or closing it affects every holder.
+   * A new instance on each call, so moving or closing one affects no other holder.
    */
-  val empty: MyResultSet = MyResultSet()
+  def empty: MyResultSet = MyResultSet()
 }

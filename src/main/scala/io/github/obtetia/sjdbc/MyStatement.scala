@@ -11,6 +11,7 @@ class MyStatement(url: String, username: String, configs: Map[String, String], c
 
   protected var resultSet: Option[MyResultSet] = None
   private   var closed                         = false
+  private   var closeOnCompletionSet           = false
 
   override def executeQuery(sql: String): ResultSet = {
     // The SQL text, the username and every config entry travel as HTTP headers, with the configs
@@ -92,9 +93,9 @@ class MyStatement(url: String, username: String, configs: Map[String, String], c
   override def getResultSet(): ResultSet = resultSet.orNull
 
   /**
-   * Reports the row count of the last result, or -1 before any query.
+   * Every result is a result set, never an update count, so this is always -1.
    */
-  override def getUpdateCount(): Int = resultSet.map(_.rows.size).getOrElse(-1)
+  override def getUpdateCount(): Int = -1
 
   override def getMoreResults(): Boolean = false
 
@@ -146,11 +147,11 @@ class MyStatement(url: String, username: String, configs: Map[String, String], c
   override def isPoolable(): Boolean = false
 
   /**
-   * Closes at once rather than when results are consumed.
+   * The statement closes when its result set is closed, not at once.
    */
-  override def closeOnCompletion(): Unit = close()
+  override def closeOnCompletion(): Unit = closeOnCompletionSet = true
 
-  override def isCloseOnCompletion(): Boolean = false
+  override def isCloseOnCompletion(): Boolean = closeOnCompletionSet
 
   override def unwrap[T](iface: Class[T]): T = notSupported(())
 

@@ -35,6 +35,7 @@ class JobsTest extends BackEndFixture {
     assertTrue(driver.acceptsURL("jdbc:my:anything"))
     assertFalse(driver.acceptsURL("JDBC:MY:anything"))
     assertFalse(driver.acceptsURL("jdbc:h2:mem:"))
+    assertThrows(classOf[SQLException], () => DriverManager.getConnection("jdbc:other:db", new Properties))
     assertEquals((0, 1), (driver.getMajorVersion, driver.getMinorVersion))
   }
 
@@ -64,13 +65,19 @@ class JobsTest extends BackEndFixture {
     assertTrue(statement.execute("insert into t values (1, 'Ann'), (2, 'Bob')"))
     val rows = statement.executeQuery("select name from t order by id")
     assertSame(rows, statement.getResultSet)
-    assertEquals(2, statement.getUpdateCount)
     assertTrue(rows.next())
     assertEquals((1, "Ann"), (rows.getRow, rows.getString(1)))
     assertTrue(rows.next())
     assertEquals((2, "Bob"), (rows.getRow, rows.getString(1)))
+    assertEquals((false, -1), (statement.getMoreResults, statement.getUpdateCount)) // ends a results loop
     statement.close()
     assertTrue(statement.isClosed && rows.isClosed)
+    val onCompletion = connect().createStatement()
+    val kept = onCompletion.executeQuery("select name from t")
+    onCompletion.closeOnCompletion()
+    assertTrue(kept.next() && !onCompletion.isClosed)
+    kept.close()
+    assertTrue(onCompletion.isClosed)
   }
 
   @Test def runsPreparedStatement(): Unit = {
@@ -100,11 +107,13 @@ class JobsTest extends BackEndFixture {
 
   @Test def readsRows(): Unit = {
     val rows = connect().createStatement()
-      .executeQuery("select * from (values (1, 'Ann', true, 2.5), (2, 'Bob', false, 3.5)) v(id, name, ok, score)")
+      .executeQuery("select * from (values (1, 'Ann', true, 2.5, null), (2, 'Bob', false, 3.5, 'z')) v(id, name, ok, score, z)")
     assertTrue(rows.isBeforeFirst)
     assertTrue(rows.next() && rows.isFirst)
     assertEquals(("Ann", true, 1.toByte, 1.toShort, 1, 1L, 2.5f, 2.5), (rows.getString(2), rows.getBoolean(3),
       rows.getByte(1), rows.getShort(1), rows.getInt(1), rows.getLong(1), rows.getFloat(4), rows.getDouble(4)))
+    assertThrows(classOf[SQLException], () => rows.getString("Z"))
+    assertTrue(rows.wasNull)
     assertTrue(rows.last() && rows.isLast)
     assertEquals(("Bob", false, 2.toByte, 2.toShort, 2, 2L, 3.5f, 3.5), (rows.getString("NAME"),
       rows.getBoolean("OK"), rows.getByte("ID"), rows.getShort("ID"), rows.getInt("ID"), rows.getLong("ID"),

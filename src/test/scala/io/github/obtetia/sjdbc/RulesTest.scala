@@ -34,9 +34,7 @@ class RulesTest extends BackEndFixture {
   }
 
   @Test def sqlErrorGivesEmptyResultSet(): Unit = {
-    val statement = connect().createStatement()
-    assertFalse(statement.executeQuery("select * from missing").next())
-    assertEquals(0, statement.getUpdateCount)
+    assertFalse(connect().createStatement().executeQuery("select * from missing").next())
   }
 
   @Test def sendsHeadersAndReadsNonArrayAnswerAsOneRow(): Unit = fixedAnswer("""{"a": 1}""") { (url, headers) =>
@@ -76,6 +74,8 @@ class RulesTest extends BackEndFixture {
     assertEquals(2, rows.getInt(1))
     rows.afterLast()
     throwsSQL(() => rows.getInt(1))
+    val none = connect().createStatement().executeQuery("select * from (values 1) v(x) where x > 1")
+    assertFalse(none.first() || none.last())
   }
 
   @Test def gettersRefuseMissingColumnsAndOtherTypes(): Unit = {
