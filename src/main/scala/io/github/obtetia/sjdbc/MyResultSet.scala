@@ -148,10 +148,11 @@ class MyResultSet(statement: MyStatement, val rows: List[MyDBRecord]) extends Re
    */
   override def afterLast(): Unit = {cursor = rowsCount+1}
   /**
-   * On an empty list both return false and leave the cursor where it is.
+   * absolute's bounds apply: on an empty list or a closed set both return false and leave the
+   * cursor where it is.
    */
-  override def first(): Boolean = if (!isClosed() && rowsCount > 0) {cursor = 1; true} else false
-  override def last(): Boolean = if (!isClosed() && rowsCount > 0) {cursor = rowsCount; true} else false
+  override def first(): Boolean = absolute(1)
+  override def last(): Boolean = absolute(rowsCount)
   /**
    * Returns the raw cursor, so it also yields 0, rowsCount+1 or -1 when there is no current row.
    */
