@@ -263,7 +263,7 @@ class MyConnection(rawUrl: String, properties: Properties) extends Connection {
   }
 
   override def getSchema(): String = {
-    null.asInstanceOf[String]
+    null // scalastyle:ignore
   }
 
   override def abort(executor: Executor): Unit = {
