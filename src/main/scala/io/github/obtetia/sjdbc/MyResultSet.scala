@@ -319,7 +319,7 @@ object MyResultSet{
   /**
    * The single record must have rowId 1 for the getters to find it after first or next.
    */
-  def apply(mdbr: MyDBRecord): MyResultSet = new MyResultSet(null, mdbr :: Nil)
+  def apply(record: MyDBRecord): MyResultSet = new MyResultSet(null, record :: Nil)
   /**
    * A new instance on each call, so moving or closing one affects no other holder.
    */
