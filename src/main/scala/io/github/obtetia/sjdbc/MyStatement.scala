@@ -23,18 +23,18 @@ class MyStatement(url: String, username: String, configs: Map[String, String], c
     val response = request.asBytes
     // Any status outside 200–299 gives an empty result set instead of throwing.
     val result = if (response.code / 100 != 2) {
-      logger.info(s"response failed with code {}", response.code)
+      logger.info("response failed with code {}", response.code)
       MyResultSet.empty
     } else {
-      logger.info(s"received response from {} with code {}. Parsing ...", url, response.code)
+      logger.info("received response from {} with code {}. Parsing ...", url, response.code)
       val jsonBytes = response.body
       // The response body is decoded as UTF-16 before JSON parsing.
       io.circe.parser.parse(new String(jsonBytes, "UTF-16")) match {
         case Left(parsingFailure) =>
-          logger.info(s"failed to parse response {} with {}", jsonBytes, parsingFailure.message)
+          logger.info("failed to parse response {} with {}", jsonBytes, parsingFailure.message)
           MyResultSet.empty
         case Right(values) if values.isArray =>
-          logger.info(s"received array of results")
+          logger.info("received array of results")
           logger.info("{}", values)
           logger.info("{}", values.asArray)
           // Records are numbered from 1, as JDBC rows are; an array of three items gives records
@@ -46,7 +46,7 @@ class MyStatement(url: String, username: String, configs: Map[String, String], c
           result
         // Any JSON value that is not an array becomes a one-row result with index 1.
         case Right(value) =>
-          logger.info(s"receiver single result")
+          logger.info("receiver single result")
           MyResultSet(new MyDBRecord(1, value))
       }
     }
