@@ -8,7 +8,7 @@ package stubs
 import java.net.InetSocketAddress
 import java.sql.{Connection, ResultSet}
 
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import io.circe.Json
 import org.h2.jdbcx.JdbcDataSource
 
@@ -32,13 +32,18 @@ object BackEnd {
         case Success(rows) => (200, rows.noSpaces)
         case Failure(error) => (400, String.valueOf(error.getMessage))
       }
-      val bytes = body.getBytes("UTF-16")
-      exchange.sendResponseHeaders(status, bytes.length)
-      exchange.getResponseBody.write(bytes)
-      exchange.close()
+      answer(exchange, status, body)
     })
     server.start()
     server
+  }
+
+  /** Sends body in UTF-16 with status and ends the exchange. */
+  def answer(exchange: HttpExchange, status: Int, body: String): Unit = {
+    val bytes = body.getBytes("UTF-16")
+    exchange.sendResponseHeaders(status, bytes.length)
+    exchange.getResponseBody.write(bytes)
+    exchange.close()
   }
 
   private def run(database: Connection, sql: String): Json = {

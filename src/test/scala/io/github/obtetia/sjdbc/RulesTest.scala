@@ -23,10 +23,7 @@ class RulesTest extends BackEndFixture {
     val fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0)
     fixed.createContext("/", exchange => {
       exchange.getRequestHeaders.asScala.foreach { case (k, v) => headers(k.toLowerCase) = v.asScala.last }
-      val bytes = body.getBytes("UTF-16")
-      exchange.sendResponseHeaders(200, bytes.length)
-      exchange.getResponseBody.write(bytes)
-      exchange.close()
+      stubs.BackEnd.answer(exchange, 200, body)
     })
     fixed.start()
     try use(s"jdbc:my:url=http://127.0.0.1:${fixed.getAddress.getPort}/ username=alice", headers)
